@@ -1,0 +1,8 @@
+package org.galvirio.ccs.bus.states;
+
+/**
+ * Stand-in for the framework's alert states.
+ */
+public enum AlertState {
+    NOMINAL, ALARM
+}

@@ -1,0 +1,9 @@
+package org.galvirio.ccs.subsystem.motorplatform.bus;
+
+import java.io.Serializable;
+
+/**
+ * Stand-in for the motor platform's ClearAllFaults command; it carries no arguments.
+ */
+public class ClearAllFaults implements Serializable {
+}
