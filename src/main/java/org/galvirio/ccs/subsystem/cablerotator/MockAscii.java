@@ -300,7 +300,7 @@ public class MockAscii extends Ascii {
 
     private String doHome(final String command) {
         LOG.info(command);
-        int axisNum = getIglobal(32);
+        int axisNum = getIglobal(33);
         // The task state is set for every axis, but a stop time is set only for axis 0. For any
         // other axis the state stays 3 until PROGRAM STOP or ABORT.
         taskStatus = 3;
