@@ -10,7 +10,7 @@ import org.galvirio.ccs.bus.states.AlertState;
 
 /**
  * Stand-in for the framework's alert service: it keeps the registered alerts and the latest state
- * of each raised one.
+ * of each raised one, and prints each raise on one line.
  */
 public class AlertService {
 
@@ -28,6 +28,7 @@ public class AlertService {
 
     public void raiseAlert(final Alert alert, final AlertState state, final String cause) {
         raised.put(alert.getAlertId(), new RaisedAlertHistory(state, cause));
+        System.out.println(String.format("Alert %s %s: %s", alert.getAlertId(), state, cause.replace('\n', ' ')));
     }
 
     public RaisedAlertSummary getRaisedAlertSummary() {

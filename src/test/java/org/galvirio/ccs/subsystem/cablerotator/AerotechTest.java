@@ -3,10 +3,8 @@ package org.galvirio.ccs.subsystem.cablerotator;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.galvirio.ccs.drivers.ascii.Ascii;
 import org.galvirio.ccs.drivers.commons.DriverException;
 import org.junit.jupiter.api.Test;
 
@@ -14,21 +12,6 @@ import org.junit.jupiter.api.Test;
  * Jobs 19 and 20: Aerotech's replies and the text of its commands.
  */
 class AerotechTest {
-
-    /**
-     * Answers every command with one reply and keeps what was sent.
-     */
-    private static class ScriptedAscii extends Ascii {
-
-        final List<String> sent = new ArrayList<>();
-        String reply = "%";
-
-        @Override
-        public String read(final String command) {
-            sent.add(command);
-            return reply;
-        }
-    }
 
     @Test
     void sendCommandReadsTheSimulatorsReplies() throws DriverException {
@@ -56,13 +39,13 @@ class AerotechTest {
             Aerotech.Status.COMMAND_FAULTED, Aerotech.Status.COMMAND_TIMEOUT, Aerotech.Status.INVALID_PREFIX,
             Aerotech.Status.MISSING_REPOSNSE, Aerotech.Status.INVALID_PREFIX};
         for (int i = 0; i < replies.length; i++) {
-            driver.reply = replies[i];
+            driver.otherwise = replies[i];
             assertEquals(expected[i], aero.sendCommand("TASKSTATE(1)").status, "reply " + replies[i]);
         }
         // A known prefix is stripped, an unknown one stays in the text.
-        driver.reply = "#7";
+        driver.otherwise = "#7";
         assertEquals("7", aero.sendCommand("TASKSTATE(1)").text);
-        driver.reply = "?x";
+        driver.otherwise = "?x";
         assertEquals("?x", aero.sendCommand("TASKSTATE(1)").text);
     }
 
