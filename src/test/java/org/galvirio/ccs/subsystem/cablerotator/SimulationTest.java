@@ -20,6 +20,7 @@ import org.galvirio.ccs.bus.states.AlertState;
 import org.galvirio.ccs.services.AgentPeriodicTaskService;
 import org.galvirio.ccs.services.AgentPropertiesService;
 import org.galvirio.ccs.services.DataProviderDictionaryService;
+import org.galvirio.ccs.services.alert.AlertService;
 import org.galvirio.ccs.subsystem.motorplatform.bus.AxisStatus;
 import org.galvirio.ccs.subsystem.motorplatform.bus.ChangeAxisEnable;
 import org.galvirio.ccs.subsystem.motorplatform.bus.ClearAllFaults;
@@ -223,6 +224,8 @@ class SimulationTest {
         assertTrue(exc.getMessage().contains("Invalid command"));
         assertEquals(List.of(), agent.getPublishedData());
         assertEquals(AlertState.ALARM, Agents.alertState(agent));
+        assertTrue(agent.getAgentService(AlertService.class).getRaisedAlertSummary().getRaisedAlert("CABLE_ROTATOR")
+                .getLatestCause().contains("Invalid command"));
         agent.sendControllerStatus(new SendControllerStatus());
         assertEquals("FAILED", ((ControllerStatus) Agents.lastPublished(agent, "ControllerStatus"))
                 .getLastCommandStatus());
