@@ -68,12 +68,13 @@ public class Aerotech {
         public final String command;
 
         /**
-         * Returns NaN when the text is empty or cannot be parsed. A parse failure is also logged.
+         * Returns NaN when the text is missing, empty or cannot be parsed. A parse failure is also
+         * logged.
          */
         public double asDouble() {
             double result = Double.NaN;
             try {
-                if (!text.equals("")) {
+                if (text != null && !text.equals("")) {
                     result = Double.parseDouble(text);
                 }
             }
@@ -84,13 +85,13 @@ public class Aerotech {
         }
 
         /**
-         * Returns Integer.MAX_VALUE when the text is empty or cannot be parsed, so callers cannot
+         * Returns Integer.MAX_VALUE when the text is missing, empty or cannot be parsed, so callers cannot
          * tell that value apart from a real reply of 2147483647.
          */
         public int asInt() {
             int result = Integer.MAX_VALUE;
             try {
-                if (!text.equals("")) {
+                if (text != null && !text.equals("")) {
                     result = Integer.parseInt(text);
                 }
             }

@@ -50,7 +50,13 @@ class AerotechTest {
     }
 
     @Test
-    void repliesThatAreNotNumbersGiveNaNAndMaxValue() {
+    void repliesThatAreNotNumbersGiveNaNAndMaxValue() throws DriverException {
+        // In LOG_ERRORS mode a missing reply comes back with no text at all.
+        ScriptedAscii driver = new ScriptedAscii();
+        driver.otherwise = null;
+        Aerotech.Reply missing = new Aerotech(driver, Aerotech.ErrorHandling.LOG_ERRORS).sendCommand("PFBK(THETA)");
+        assertEquals(Double.NaN, missing.asDouble());
+        assertEquals(Integer.MAX_VALUE, missing.asInt());
         for (String text : new String[] {"", "abc"}) {
             Aerotech.Reply reply = new Aerotech.Reply(Aerotech.Status.SUCCESS, text, "PFBK(THETA)");
             assertEquals(Double.NaN, reply.asDouble());
