@@ -128,8 +128,7 @@ public class Axis {
         boolean homed = Status.HOMED.isSetIn(statusMask);
         double position = getPosition(aero);
         List<String> faults = getFaultList(statusMask, faultMask);
-        AxisStatus status = new AxisStatus(axisName, enabled, moving, homed, atLow, atHigh, faults, position);
-        return status;
+        return new AxisStatus(axisName, enabled, moving, homed, atLow, atHigh, faults, position);
     }
 
     private double getPosition(final Aerotech aero) throws DriverException {
@@ -170,12 +169,12 @@ public class Axis {
         // DGLOBAL 0 to 5 form the parameter block for Move.bcx: axis index, distance or position,
         // speed, acceleration, timeout in seconds, and mode ordinal. All six are written before
         // the program starts.
-        aero.writeDglobal(0, (double)index);
+        aero.writeDglobal(0, index);
         aero.writeDglobal(1, d);
         aero.writeDglobal(2, v);
         aero.writeDglobal(3, a);
         aero.writeDglobal(4, getRelativeMoveTimeout(cmd).toMillis()/1000.0);
-        aero.writeDglobal(5, (double)Aerotech.PositioningMode.INC.ordinal()); 
+        aero.writeDglobal(5, Aerotech.PositioningMode.INC.ordinal());
         aero.startProgram(1, "Move.bcx");
     }
 
@@ -199,12 +198,12 @@ public class Axis {
         double a = v/r; // acceleration, position units/sec/sec
         double t = getAbsoluteMoveTimeout(cmd).toMillis()/1000.0;
 
-        aero.writeDglobal(0, (double)index);
+        aero.writeDglobal(0, index);
         aero.writeDglobal(1, d);
         aero.writeDglobal(2, v);
         aero.writeDglobal(3, a);
         aero.writeDglobal(4, t);
-        aero.writeDglobal(5, (double)Aerotech.PositioningMode.ABS.ordinal()); 
+        aero.writeDglobal(5, Aerotech.PositioningMode.ABS.ordinal());
         aero.startProgram(1, "Move.bcx");
     }
 
