@@ -175,7 +175,7 @@ public class Axis {
         aero.writeDglobal(3, a);
         aero.writeDglobal(4, getRelativeMoveTimeout(cmd).toMillis()/1000.0);
         aero.writeDglobal(5, Aerotech.PositioningMode.INC.ordinal());
-        aero.startProgram(1, "Move.bcx");
+        aero.startProgram(Controller.AEROTECH_MOTION_TASK_NUMBER, "Move.bcx");
     }
 
     public Duration getRelativeMoveTimeout(final MoveAxisRelative cmd) {
@@ -204,7 +204,7 @@ public class Axis {
         aero.writeDglobal(3, a);
         aero.writeDglobal(4, t);
         aero.writeDglobal(5, Aerotech.PositioningMode.ABS.ordinal());
-        aero.startProgram(1, "Move.bcx");
+        aero.startProgram(Controller.AEROTECH_MOTION_TASK_NUMBER, "Move.bcx");
     }
 
     public Duration getAbsoluteMoveTimeout(final MoveAxisAbsolute cmd) {
@@ -242,10 +242,10 @@ public class Axis {
 
     public void home(final Aerotech aero) throws DriverException {
         // HomeAsync.bcx takes its parameters from IGLOBAL 32 and 33. They are set before the
-        // program runs on task 1, the same task Move.bcx uses.
+        // program runs on the motion task, the same task Move.bcx uses.
         aero.writeIglobal(32, 1);
         aero.writeIglobal(33, getIndex());
-        aero.startProgram(1, "HomeAsync.bcx");
+        aero.startProgram(Controller.AEROTECH_MOTION_TASK_NUMBER, "HomeAsync.bcx");
     }
 
     public void enable(final Aerotech aero) throws DriverException {

@@ -47,8 +47,8 @@ public class Controller implements HasLifecycle, MotorCommandListener {
     // The TCP socket number that the Aerotech controller communicates through.
     private static final int AEROTECH_TCP_PORT = 8000;
 
-    // The Aerotech task number whose program is stopped on an emergency stop.
-    private static final int AEROTECH_MOTION_TASK_NUMBER = 1;
+    // The Aerotech task that Axis runs the move and home programs on; an emergency stop stops it.
+    static final int AEROTECH_MOTION_TASK_NUMBER = 1;
 
     /**
      * Both are injected by the framework's tree lookup; alertService must be present before init()
