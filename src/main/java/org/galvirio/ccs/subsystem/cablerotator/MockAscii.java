@@ -15,9 +15,9 @@ import org.galvirio.ccs.utilities.logging.Logger;
 public class MockAscii extends Ascii {
 
     private int planeStatus = 0;
-    private int xStatus = 3;
-    private int xFault = 0;
-    private double xPos = 0.0d;
+    private int thetaStatus = 3;
+    private int thetaFault = 0;
+    private double thetaPos = 0.0d;
     private int taskStatus = 0;
     private Instant stopTime = null;
     private final Map<Integer, Double> dglobal = new HashMap<>();
@@ -182,7 +182,7 @@ public class MockAscii extends Ascii {
             stopTime = null;
             taskStatus = 0;
             planeStatus = 0;
-            xStatus = 3;
+            thetaStatus = 3;
             dglobal.put(0, 0d);
         }
     }
@@ -230,7 +230,7 @@ public class MockAscii extends Ascii {
     private String doAxisStatus(final String command) {
         LOG.info(command);
         if (command.contains("(THETA)")) {
-            return "%" + xStatus;
+            return "%" + thetaStatus;
         } else {
             return "!";
         }
@@ -239,7 +239,7 @@ public class MockAscii extends Ascii {
     private String doAxisFault(final String command) {
         LOG.info(command);
         if (command.contains("(THETA)")) {
-            return "%" + xFault;
+            return "%" + thetaFault;
         } else {
             return "!";
         }
@@ -258,7 +258,7 @@ public class MockAscii extends Ascii {
     private String doStop(final String command) {
         LOG.info(command);
         stopTime = null;
-        xStatus = 3;
+        thetaStatus = 3;
         planeStatus = 0;
         taskStatus = 0;
         dglobal.put(0, 0d);
@@ -268,7 +268,7 @@ public class MockAscii extends Ascii {
     private String doAbort(final String command) {
         LOG.info(command);
         stopTime = null;
-        xStatus = 3;
+        thetaStatus = 3;
         planeStatus = 0;
         taskStatus = 0;
         dglobal.put(0, 0d);
@@ -291,9 +291,9 @@ public class MockAscii extends Ascii {
             taskStatus = 3;
             // The bit is set on top of the idle value 3 and cleared again when the status is reset
             // to 3.
-            xStatus |= 0x0008;
+            thetaStatus |= 0x0008;
             // The position jumps to the target at once; only the status values wait for stopTime.
-            xPos = newPos;
+            thetaPos = newPos;
         }
         return "%";
     }
@@ -305,7 +305,7 @@ public class MockAscii extends Ascii {
         // other axis the state stays 3 until PROGRAM STOP or ABORT.
         taskStatus = 3;
         if (axisNum == 0) {
-            xStatus |= 0x0008;
+            thetaStatus |= 0x0008;
             stopTime = Instant.now().plusSeconds(10);
         }
         return "%";
@@ -314,7 +314,7 @@ public class MockAscii extends Ascii {
     private String doPositionQuery(final String command) {
         LOG.info(command);
         if (command.contains("(THETA)")) {
-            return "%" + xPos;
+            return "%" + thetaPos;
         }
         return "!";
     }
