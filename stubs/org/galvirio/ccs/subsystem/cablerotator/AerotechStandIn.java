@@ -22,8 +22,6 @@ public class AerotechStandIn implements AutoCloseable {
 
     private static final Logger LOG = Logger.getLogger(AerotechStandIn.class.getName());
 
-    private static final int AEROTECH_TCP_PORT = 8000;
-
     private final MockAscii controller = new MockAscii();
 
     private final ServerSocket server;
@@ -72,6 +70,6 @@ public class AerotechStandIn implements AutoCloseable {
     }
 
     public static void main(final String[] args) throws IOException {
-        new AerotechStandIn(AEROTECH_TCP_PORT);
+        new AerotechStandIn(Controller.AEROTECH_TCP_PORT);
     }
 }

@@ -45,7 +45,7 @@ public class Controller implements HasLifecycle, MotorCommandListener {
     private static final Logger LOG = Logger.getLogger(Controller.class.getName());
 
     // The TCP socket number that the Aerotech controller communicates through.
-    private static final int AEROTECH_TCP_PORT = 8000;
+    static final int AEROTECH_TCP_PORT = 8000;
 
     // The Aerotech task that Axis runs the move and home programs on; an emergency stop stops it.
     static final int AEROTECH_MOTION_TASK_NUMBER = 1;

@@ -37,7 +37,7 @@ class NormalModeTest {
 
     @Test
     void aMoveOverTcpReachesTheController() throws Exception {
-        standIn = new AerotechStandIn(8000);
+        standIn = new AerotechStandIn(Controller.AEROTECH_TCP_PORT);
         agent = Agents.start(false);
         Controller controller = agent.getComponent(Controller.class);
         agent.moveTo("THETA", 30, 5);
@@ -55,7 +55,7 @@ class NormalModeTest {
         assertEquals("DOWN", status.getStatus());
         assertEquals("FAILED", status.getLastCommandStatus());
 
-        standIn = new AerotechStandIn(8000);
+        standIn = new AerotechStandIn(Controller.AEROTECH_TCP_PORT);
         agent.getComponent(Controller.class).updateStatus();
         assertEquals("UP", controllerStatus().getStatus());
         assertEquals(AlertState.NOMINAL, Agents.alertState(agent));
@@ -63,7 +63,7 @@ class NormalModeTest {
 
     @Test
     void aLostLinkRaisesTheAlarmAndTheNextPollReconnects() throws Exception {
-        standIn = new AerotechStandIn(8000);
+        standIn = new AerotechStandIn(Controller.AEROTECH_TCP_PORT);
         agent = Agents.start(false);
         Controller controller = agent.getComponent(Controller.class);
         controller.updateStatus();
@@ -71,7 +71,7 @@ class NormalModeTest {
         assertThrows(RuntimeException.class, controller::updateStatus);
         assertEquals(AlertState.ALARM, Agents.alertState(agent));
 
-        standIn = new AerotechStandIn(8000);
+        standIn = new AerotechStandIn(Controller.AEROTECH_TCP_PORT);
         controller.updateStatus();
         assertEquals("UP", controllerStatus().getStatus());
         assertEquals(AlertState.NOMINAL, Agents.alertState(agent));
