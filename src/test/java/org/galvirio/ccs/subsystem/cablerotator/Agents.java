@@ -7,6 +7,8 @@ import org.galvirio.ccs.bus.data.KeyValueData;
 import org.galvirio.ccs.bus.data.RaisedAlertHistory;
 import org.galvirio.ccs.bus.states.AlertState;
 import org.galvirio.ccs.services.alert.AlertService;
+import org.galvirio.ccs.subsystem.motorplatform.bus.ControllerStatus;
+import org.galvirio.ccs.subsystem.motorplatform.bus.SendControllerStatus;
 
 /**
  * Starts the agent as Main does, and reads back what it published and raised.
@@ -40,6 +42,14 @@ final class Agents {
             }
         }
         return null;
+    }
+
+    /**
+     * Has the agent publish its controller status, and returns that frame.
+     */
+    static ControllerStatus controllerStatus(final Commands agent) {
+        agent.sendControllerStatus(new SendControllerStatus());
+        return (ControllerStatus) lastPublished(agent, "ControllerStatus");
     }
 
     static AlertState alertState(final Commands agent) {

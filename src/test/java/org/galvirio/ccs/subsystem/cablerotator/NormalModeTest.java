@@ -9,7 +9,6 @@ import java.io.IOException;
 import org.galvirio.ccs.bus.states.AlertState;
 import org.galvirio.ccs.services.alert.AlertService;
 import org.galvirio.ccs.subsystem.motorplatform.bus.ControllerStatus;
-import org.galvirio.ccs.subsystem.motorplatform.bus.SendControllerStatus;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -30,11 +29,6 @@ class NormalModeTest {
         }
     }
 
-    private ControllerStatus controllerStatus() {
-        agent.sendControllerStatus(new SendControllerStatus());
-        return (ControllerStatus) Agents.lastPublished(agent, "ControllerStatus");
-    }
-
     @Test
     void aMoveOverTcpReachesTheController() throws Exception {
         standIn = new AerotechStandIn(Controller.AEROTECH_TCP_PORT);
@@ -51,13 +45,13 @@ class NormalModeTest {
         agent = Agents.start(false);
         assertTrue(agent.getAgentService(AlertService.class).isRegistered("CABLE_ROTATOR"));
         assertEquals(AlertState.ALARM, Agents.alertState(agent));
-        ControllerStatus status = controllerStatus();
+        ControllerStatus status = Agents.controllerStatus(agent);
         assertEquals("DOWN", status.getStatus());
         assertEquals("FAILED", status.getLastCommandStatus());
 
         standIn = new AerotechStandIn(Controller.AEROTECH_TCP_PORT);
         agent.getComponent(Controller.class).updateStatus();
-        assertEquals("UP", controllerStatus().getStatus());
+        assertEquals("UP", Agents.controllerStatus(agent).getStatus());
         assertEquals(AlertState.NOMINAL, Agents.alertState(agent));
     }
 
@@ -73,7 +67,7 @@ class NormalModeTest {
 
         standIn = new AerotechStandIn(Controller.AEROTECH_TCP_PORT);
         controller.updateStatus();
-        assertEquals("UP", controllerStatus().getStatus());
+        assertEquals("UP", Agents.controllerStatus(agent).getStatus());
         assertEquals(AlertState.NOMINAL, Agents.alertState(agent));
     }
 }

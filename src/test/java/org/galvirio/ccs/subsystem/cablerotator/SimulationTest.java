@@ -226,12 +226,9 @@ class SimulationTest {
         assertEquals(AlertState.ALARM, Agents.alertState(agent));
         assertTrue(agent.getAgentService(AlertService.class).getRaisedAlertSummary().getRaisedAlert("CABLE_ROTATOR")
                 .getLatestCause().contains("Invalid command"));
-        agent.sendControllerStatus(new SendControllerStatus());
-        assertEquals("FAILED", ((ControllerStatus) Agents.lastPublished(agent, "ControllerStatus"))
-                .getLastCommandStatus());
+        assertEquals("FAILED", Agents.controllerStatus(agent).getLastCommandStatus());
         agent.enable("PHI");
-        agent.sendControllerStatus(new SendControllerStatus());
-        assertEquals("OK", ((ControllerStatus) Agents.lastPublished(agent, "ControllerStatus")).getLastCommandStatus());
+        assertEquals("OK", Agents.controllerStatus(agent).getLastCommandStatus());
     }
 
     @Test
