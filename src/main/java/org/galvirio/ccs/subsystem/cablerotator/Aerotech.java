@@ -85,8 +85,8 @@ public class Aerotech {
         }
 
         /**
-         * Returns Integer.MAX_VALUE when the text is missing, empty or cannot be parsed, so callers cannot
-         * tell that value apart from a real reply of 2147483647.
+         * Returns Integer.MAX_VALUE when the text is missing, empty or cannot be parsed, so callers
+         * cannot tell that value apart from a real reply of 2147483647.
          */
         public int asInt() {
             int result = Integer.MAX_VALUE;
